@@ -1,0 +1,32 @@
+package com.welreren.jan.app;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+
+public class SlidingPanel extends LinearLayout
+{
+	private int animationDuration = 300;
+	private boolean open = false;
+	private Animation fadeAnimation;
+
+	Animation.AnimationListener animationListener = new SlidingAnimationListener(this);
+	
+	public SlidingPanel(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		fadeAnimation = null;
+
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.SlidingPanel, 0, 0);
+		// Index 0 is the first attribute in the SlidingPanel styleable. If the attribute is not
+		// set, the duration falls back to 300 ms.
+		animationDuration = typedArray.getInt(0, 300);
+		// The TypedArray must be recycled once the values are read.
+		typedArray.recycle();
+		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+		String message = "SlidingPanel construct isOpen: " + open;
+	}
+}
