@@ -21,15 +21,15 @@ class AudioCacheLoaderReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 		String action = intent.getAction();
-		if ("com.samplevendor.jan.app.AudioCacheLoader.broadcast.LOADED".equals(action))
+		if ("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			if (filename != null && filename.equals(service.loadingFile))
 			{
 				service.loadedFile = filename;
 				// The map delivered with the result replaces the service's cache. The listener is
 				// attached to this replacement below.
-				service.cache = (AudioCacheMap)intent.getParcelableExtra("com.samplevendor.jan.app.extra.AUDIO_CACHE");
+				service.cache = (AudioCacheMap)intent.getParcelableExtra("com.example.audioplayer.extra.AUDIO_CACHE");
 				if (filename.equals(service.pendingFile))
 					service.pendingFile = "";
 				service.cache.setListener(new LoaderCacheListener(this));
@@ -38,9 +38,9 @@ class AudioCacheLoaderReceiver extends BroadcastReceiver
 				service.loadingFile = "";
 			}
 		}
-		else if ("com.samplevendor.jan.app.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+		else if ("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			if (filename != null && filename.equals(service.loadingFile))
 			{
 				service.broadcastCancelled(filename);
@@ -48,9 +48,9 @@ class AudioCacheLoaderReceiver extends BroadcastReceiver
 				service.loadingFile = "";
 			}
 		}
-		else if ("com.samplevendor.jan.app.AudioCacheLoader.broadcast.ERROR".equals(action))
+		else if ("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			if (filename != null && filename.equals(service.loadingFile))
 			{
 				service.broadcastError();

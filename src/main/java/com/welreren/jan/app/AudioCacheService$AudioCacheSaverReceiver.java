@@ -21,9 +21,9 @@ class AudioCacheSaverReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 		String action = intent.getAction();
-		if ("com.samplevendor.jan.app.AudioCacheSaver.broadcast.SAVED".equals(action))
+		if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			if (filename != null && filename.equals(service.savingFile))
 			{
 				service.broadcastSaved(filename);
@@ -38,9 +38,9 @@ class AudioCacheSaverReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		else if ("com.samplevendor.jan.app.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+		else if ("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			if (filename != null && filename.equals(service.savingFile))
 			{
 				service.broadcastCancelled(filename);
@@ -53,9 +53,9 @@ class AudioCacheSaverReceiver extends BroadcastReceiver
 				}
 			}
 		}
-		else if ("com.samplevendor.jan.app.AudioCacheSaver.broadcast.ERROR".equals(action))
+		else if ("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR".equals(action))
 		{
-			String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 			if (filename != null && filename.equals(service.savingFile))
 			{
 				service.broadcastError();

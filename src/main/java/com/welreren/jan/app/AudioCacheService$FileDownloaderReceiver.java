@@ -22,45 +22,45 @@ class FileDownloaderReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) 
 	{
 		String action = intent.getAction();
-		if ("com.samplevendor.jan.app.FileDownloader.broadcast.DOWNLOADING".equals(action))
+		if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action))
 		{
-			String uri = intent.getStringExtra("com.samplevendor.jan.app.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
 			{
-				String path = intent.getStringExtra("com.samplevendor.jan.app.extra.TO_PATH");
+				String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 				service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
 				service.broadcastDownloading(uri, path);
 			}
 		}
-		if ("com.samplevendor.jan.app.FileDownloader.broadcast.DOWNLOADED".equals(action))
+		if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action))
 		{
-			String uri = intent.getStringExtra("com.samplevendor.jan.app.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
 			{
-				String path = intent.getStringExtra("com.samplevendor.jan.app.extra.TO_PATH");
+				String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
 				// The flag and the status are both set before DOWNLOADED is broadcast.
 				service.cache.setDownloaded(uri, true);
 				service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
-				boolean autoPlay = intent.getBooleanExtra("com.samplevendor.jan.app.extra.AUTOPLAY", false);
+				boolean autoPlay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 				service.broadcastDownloaded(uri, path, autoPlay);
 			}
 		}
-		else if ("com.samplevendor.jan.app.FileDownloader.broadcast.CANCELLED".equals(action))
+		else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action))
 		{
-			String uri = intent.getStringExtra("com.samplevendor.jan.app.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
 			{
 				// A cancellation only updates the status. No AudioCache broadcast is sent.
 				service.cache.setStatus(uri, CacheStatus.CANCELLED);				
 			}
 		}
-		else if ("com.samplevendor.jan.app.FileDownloader.broadcast.ERROR".equals(action))
+		else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action))
 		{
-			String uri = intent.getStringExtra("com.samplevendor.jan.app.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
 			{
 				service.cache.setStatus(uri, CacheStatus.ERROR);
-				String error = intent.getStringExtra("com.samplevendor.jan.app.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
 				// The downloader's message goes out in the FILE extra of ERROR. Without a message,
 				// FILE is empty.
 				if (error != null && error.length() > 0)

@@ -97,11 +97,11 @@ public void setTargetPath(String uri, String path)
 void broadcastDownloaded(String uri, String path, boolean autoPlay)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.DOWNLOADED");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FROM_URI", uri);
-	intent.putExtra("com.samplevendor.jan.app.extra.TO_PATH", path);
-	intent.putExtra("com.samplevendor.jan.app.extra.AUTOPLAY", autoPlay);
+	intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
+	intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
+	intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoPlay);
 	this.sendBroadcast(intent);	
 }
 
@@ -134,11 +134,11 @@ public boolean startDownload(String uri, boolean overwrite, boolean autoPlay)
 				started = true;
 				cache.setStatus(uri, CacheStatus.READY);
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.ALREADY_IN_CACHE");
+				broadcastIntent.setAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.samplevendor.jan.app.extra.FROM_URI", uri);
-				broadcastIntent.putExtra("com.samplevendor.jan.app.extra.TO_PATH", path);				
-				broadcastIntent.putExtra("com.samplevendor.jan.app.extra.AUTOPLAY", autoPlay);
+				broadcastIntent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
+				broadcastIntent.putExtra("com.example.audioplayer.extra.TO_PATH", path);				
+				broadcastIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoPlay);
 				this.sendBroadcast(broadcastIntent);
 				return started;
 			}
@@ -156,16 +156,16 @@ public boolean startDownload(String uri, boolean overwrite, boolean autoPlay)
 			// downloader writes to.
 			cache.setTargetPath(uri, fileName);
 			Intent intent = new Intent(this, FileDownloader.class);
-			intent.putExtra("com.samplevendor.jan.app.extra.FROM_URI", uri);
+			intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
 			path = cache.getFilePath(uri);
-			intent.putExtra("com.samplevendor.jan.app.extra.TO_PATH", path);
-			intent.putExtra("com.samplevendor.jan.app.extra.ACCEPT_HEADER", "audio/*");
-			intent.putExtra("com.samplevendor.jan.app.extra.AUTOPLAY", autoPlay);
-			intent.putExtra("com.samplevendor.jan.app.extra.OVERWRITE", false);
+			intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
+			intent.putExtra("com.example.audioplayer.extra.ACCEPT_HEADER", "audio/*");
+			intent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoPlay);
+			intent.putExtra("com.example.audioplayer.extra.OVERWRITE", false);
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			// An HTML response is rejected instead of being stored as audio.
 			unacceptableMimeTypes.add("text/html");
-			intent.putStringArrayListExtra("com.samplevendor.jan.app.extra.UNACCEPTABLE_MIME_TYPES", 
+			intent.putStringArrayListExtra("com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES", 
 				unacceptableMimeTypes);
 			this.startService(intent);
 		}
@@ -176,29 +176,29 @@ public boolean startDownload(String uri, boolean overwrite, boolean autoPlay)
 void broadcastError()
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.ERROR");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FILE", "");
+	intent.putExtra("com.example.audioplayer.extra.FILE", "");
 	this.sendBroadcast(intent);
 }
 
 void broadcastStatusChange(String uri, CacheStatus status)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.STATUS_CHANGE");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.STATUS", status.name());
-	intent.putExtra("com.samplevendor.jan.app.extra.FILE", uri);
+	intent.putExtra("com.example.audioplayer.extra.STATUS", status.name());
+	intent.putExtra("com.example.audioplayer.extra.FILE", uri);
 	this.sendBroadcast(intent);
 }
 
 void broadcastDownloading(String uri, String path)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.DOWNLOADING");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FROM_URI", uri);
-	intent.putExtra("com.samplevendor.jan.app.extra.TO_PATH", path);
+	intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
+	intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
 	this.sendBroadcast(intent);
 }
 
@@ -211,10 +211,10 @@ public boolean contains(String uri)
 void broadcastDeleted(String uri, String path)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.DELETED");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FROM_URI", uri);
-	intent.putExtra("com.samplevendor.jan.app.extra.TO_PATH", path);
+	intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
+	intent.putExtra("com.example.audioplayer.extra.TO_PATH", path);
 	this.sendBroadcast(intent);	
 }
 
@@ -233,10 +233,10 @@ public int getSize(String uri)
 void broadcastErrorMessage(String file, String error)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.ERROR");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.ERROR_MESSAGE", error);
-	intent.putExtra("com.samplevendor.jan.app.extra.FILE", file);
+	intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
+	intent.putExtra("com.example.audioplayer.extra.FILE", file);
 	this.sendBroadcast(intent);
 }
 
@@ -276,8 +276,8 @@ void startSaving(String filename)
 		if (filename.equals(savingFile))
 			return;
 		Intent intent = new Intent(this, AudioCacheSaver.class);
-		intent.putExtra("com.samplevendor.jan.app.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-		intent.putExtra("com.samplevendor.jan.app.extra.FILENAME", filename);
+		intent.putExtra("com.example.audioplayer.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+		intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
 		saving = true;
 		savingFile = filename;
 		this.startService(intent);
@@ -296,7 +296,7 @@ void startLoading(String filename)
 		if (filename.equals(loadingFile))
 			return;
 		Intent intent = new Intent(this, AudioCacheLoader.class);
-		intent.putExtra("com.samplevendor.jan.app.extra.FILENAME", filename);
+		intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
 		loading = true;
 		loadingFile = filename;
 		this.startService(intent);
@@ -340,8 +340,8 @@ public void cancelDownload(String uri)
 		}
 		else if (status == CacheStatus.DOWNLOADING)
 		{
-			Intent intent = new Intent("com.samplevendor.jan.app.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-			intent.putExtra("com.samplevendor.jan.app.extra.FROM_URI", uri);
+			Intent intent = new Intent("com.example.audioplayer.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+			intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
 			this.startService(intent);
 		}
 	}
@@ -382,18 +382,18 @@ public boolean deleteCachedFile(String uri)
 void broadcastSaved(String filename)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.SAVED");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.SAVED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FILENAME", filename);
+	intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
 	this.sendBroadcast(intent);
 }
 
 void broadcastLoaded(String filename)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.LOADED");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FILENAME", filename);
+	intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
 	this.sendBroadcast(intent);
 }
 
@@ -423,10 +423,10 @@ public void onCreate()
 	cache.setListener(new ServiceCacheListener(this));
 	if (downloaderReceiver == null)
 	{
-		IntentFilter filter = new IntentFilter("com.samplevendor.jan.app.FileDownloader.broadcast.DOWNLOADED");
-		filter.addAction("com.samplevendor.jan.app.FileDownloader.broadcast.DOWNLOADING");
-		filter.addAction("com.samplevendor.jan.app.FileDownloader.broadcast.CANCELLED");
-		filter.addAction("com.samplevendor.jan.app.FileDownloader.broadcast.ERROR");
+		IntentFilter filter = new IntentFilter("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED");
+		filter.addAction("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING");
+		filter.addAction("com.example.audioplayer.FileDownloader.broadcast.CANCELLED");
+		filter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		downloaderReceiver = new FileDownloaderReceiver(this);
 		if (downloaderReceiver != null)
@@ -434,9 +434,9 @@ public void onCreate()
 	}
 	if (saverReceiver == null)
 	{
-		IntentFilter filter = new IntentFilter("com.samplevendor.jan.app.AudioCacheSaver.broadcast.SAVED");
-		filter.addAction("com.samplevendor.jan.app.AudioCacheSaver.broadcast.CANCELLED");
-		filter.addAction("com.samplevendor.jan.app.AudioCacheSaver.broadcast.ERROR");
+		IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED");
+		filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED");
+		filter.addAction("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		saverReceiver = new AudioCacheSaverReceiver(this);
 		if (saverReceiver != null)
@@ -449,9 +449,9 @@ public void onCreate()
 	}
 	if (loaderReceiver == null)
 	{
-		IntentFilter filter = new IntentFilter("com.samplevendor.jan.app.AudioCacheLoader.broadcast.LOADED");
-		filter.addAction("com.samplevendor.jan.app.AudioCacheLoader.broadcast.CANCELLED");
-		filter.addAction("com.samplevendor.jan.app.AudioCacheLoader.broadcast.ERROR");
+		IntentFilter filter = new IntentFilter("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED");
+		filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED");
+		filter.addAction("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		loaderReceiver = new AudioCacheLoaderReceiver(this);
 		if (loaderReceiver != null)
@@ -497,36 +497,36 @@ public void onDestroy()
 public int onStartCommand(Intent intent, int flags, int startId)
 {
 	String action = intent.getAction();
-	if (action.equals("com.samplevendor.jan.app.AudioCache.action.START"))
+	if (action.equals("com.example.audioplayer.AudioCache.action.START"))
 	{
 	}
-	else if (action.equals("com.samplevendor.jan.app.AudioCache.action.SAVE_CACHE"))
+	else if (action.equals("com.example.audioplayer.AudioCache.action.SAVE_CACHE"))
 	{
-		String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+		String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 		if (filename == null || filename.length() == 0)
 			filename = "com.samplevendor.jan.app_cache.dat";
 		startSaving(filename);
 	}
-	else if (action.equals("com.samplevendor.jan.app.AudioCache.action.LOAD_CACHE"))
+	else if (action.equals("com.example.audioplayer.AudioCache.action.LOAD_CACHE"))
 	{
-		String filename = intent.getStringExtra("com.samplevendor.jan.app.extra.FILENAME");
+		String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
 		if (filename == null || filename.length() == 0)
 			filename = "com.samplevendor.jan.app_cache.dat";
 		startLoading(filename);
 	}
-	else if (action.equals("com.samplevendor.jan.app.AudioCache.action.SET_ITEM"))
+	else if (action.equals("com.example.audioplayer.AudioCache.action.SET_ITEM"))
 	{
 	}
-	else if (action.equals("com.samplevendor.jan.app.AudioCache.action.DOWNLOAD"))
+	else if (action.equals("com.example.audioplayer.AudioCache.action.DOWNLOAD"))
 	{
-		String uri = intent.getStringExtra("com.samplevendor.jan.app.extra.FROM_URI");
-		boolean overwrite = intent.getBooleanExtra("com.samplevendor.jan.app.extra.OVERWRITE", false);
-		boolean autoPlay = intent.getBooleanExtra("com.samplevendor.jan.app.extra.AUTOPLAY", false);
+		String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+		boolean overwrite = intent.getBooleanExtra("com.example.audioplayer.extra.OVERWRITE", false);
+		boolean autoPlay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 		startDownload(uri, overwrite, autoPlay);
 	}
-	else if (action.equals("com.samplevendor.jan.app.AudioCache.action.DELETE"))
+	else if (action.equals("com.example.audioplayer.AudioCache.action.DELETE"))
 	{
-		String uri = intent.getStringExtra("com.samplevendor.jan.app.extra.FROM_URI");
+		String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
 		deleteCachedFile(uri);
 	}
 	// The system does not recreate the service after it is killed unless new intents are pending.
@@ -543,18 +543,18 @@ public boolean onUnbind(Intent intent)
 void broadcastCancelled(String filename)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.CANCELLED");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FILENAME", filename);
+	intent.putExtra("com.example.audioplayer.extra.FILENAME", filename);
 	this.sendBroadcast(intent);
 }
 
 void broadcastErrorWithMessage(String error)
 {
 	Intent intent = new Intent();
-	intent.setAction("com.samplevendor.jan.app.AudioCache.broadcast.ERROR");
+	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.samplevendor.jan.app.extra.FILE", error);
+	intent.putExtra("com.example.audioplayer.extra.FILE", error);
 	this.sendBroadcast(intent);	
 }
 }

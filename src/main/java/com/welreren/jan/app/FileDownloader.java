@@ -19,28 +19,28 @@ import java.util.Collection;
  * CATEGORY_DEFAULT.
  */
 public class FileDownloader extends IntentService {
-    public static final String ACTION_CANCEL = "com.welreren.jan.app.FileDownloader.action.CANCEL";
+    public static final String ACTION_CANCEL = "com.example.audioplayer.FileDownloader.action.CANCEL";
 
-    public static final String BROADCAST_CANCELLED = "com.welreren.jan.app.FileDownloader.broadcast.CANCELLED";
-    public static final String BROADCAST_DOWNLOADING = "com.welreren.jan.app.FileDownloader.broadcast.DOWNLOADING";
-    public static final String BROADCAST_DOWNLOADED = "com.welreren.jan.app.FileDownloader.broadcast.DOWNLOADED";
-    public static final String BROADCAST_PROGRESS = "com.welreren.jan.app.FileDownloader.broadcast.PROGRESS";
-    public static final String BROADCAST_ERROR = "com.welreren.jan.app.FileDownloader.broadcast.ERROR";
+    public static final String BROADCAST_CANCELLED = "com.example.audioplayer.FileDownloader.broadcast.CANCELLED";
+    public static final String BROADCAST_DOWNLOADING = "com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING";
+    public static final String BROADCAST_DOWNLOADED = "com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED";
+    public static final String BROADCAST_PROGRESS = "com.example.audioplayer.FileDownloader.broadcast.PROGRESS";
+    public static final String BROADCAST_ERROR = "com.example.audioplayer.FileDownloader.broadcast.ERROR";
 
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_FROM_URI = "com.welreren.jan.app.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.example.audioplayer.extra.FROM_URI";
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_TO_PATH = "com.welreren.jan.app.extra.TO_PATH";
+    public static final String EXTRA_TO_PATH = "com.example.audioplayer.extra.TO_PATH";
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_ACCEPT_HEADER = "com.welreren.jan.app.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ACCEPT_HEADER = "com.example.audioplayer.extra.ACCEPT_HEADER";
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.welreren.jan.app.extra.UNACCEPTABLE_MIME_TYPES";
+    public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.example.audioplayer.extra.UNACCEPTABLE_MIME_TYPES";
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_PROGRESS_BYTES = "com.welreren.jan.app.extra.PROGRESS_BYTES";
+    public static final String EXTRA_PROGRESS_BYTES = "com.example.audioplayer.extra.PROGRESS_BYTES";
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_TOTAL_BYTES = "com.welreren.jan.app.extra.TOTAL_BYTES";
+    public static final String EXTRA_TOTAL_BYTES = "com.example.audioplayer.extra.TOTAL_BYTES";
     @SuppressWarnings("SpellCheckingInspection")
-    public static final String EXTRA_OVERWRITE = "com.welreren.jan.app.extra.OVERWRITE";
+    public static final String EXTRA_OVERWRITE = "com.example.audioplayer.extra.OVERWRITE";
 
     /**
      * Volatile because these are written on the main thread (onStartCommand, onDestroy) and read
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastIntent.putExtra("com.welreren.jan.app.extra.ERROR_MESSAGE", message);
+        broadcastIntent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", message);
         sendBroadcast(broadcastIntent);
     }
 
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
         if (file == null)
             return;
 
-        boolean autoPlay= intent.getBooleanExtra("com.welreren.jan.app.extra.AUTOPLAY", false);
+        boolean autoPlay= intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 
         // report the downloaded file
         String fromUri = sourceUri;
@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFile);
-        broadcastIntent.putExtra("com.welreren.jan.app.extra.AUTOPLAY", autoPlay);
+        broadcastIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoPlay);
         sendBroadcast(broadcastIntent);
     }
 

@@ -965,7 +965,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 
 		case 19:
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent(
 						"com.example.audioplayer.AudioCache.action.DELETE", null,
@@ -1409,7 +1409,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 
 		case R.id.delete:
 			if (audioCache != null) {
-				audioCache.deleteFile(getCurrentUri());
+				audioCache.deleteCachedFile(getCurrentUri());
 			} else {
 				intent = new Intent(
 						"com.example.audioplayer.AudioCache.action.DELETE", null,
@@ -1610,6 +1610,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new Podcast16569_Episode$AudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {

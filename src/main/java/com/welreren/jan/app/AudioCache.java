@@ -1,0 +1,37 @@
+package com.welreren.jan.app;
+
+/**
+ * Download and playback state of each audio uri, and where its file is kept.
+ */
+public interface AudioCache
+{
+	CacheItem getItem(String uri);
+
+	String getCacheDirectory();
+
+	void setListener(CacheListener listener);
+
+	void setProgress(String uri, int percent);
+
+	void setStateAndProgress(String uri, int percent, CacheStatus status);
+
+	void setStatus(String uri, CacheStatus status);
+
+	void setTargetPath(String uri, String path);
+
+	void setDownloaded(String uri, boolean downloaded);
+
+	boolean contains(String uri);
+
+	boolean isCached(String uri);
+
+	int getSize(String uri);
+
+	CacheStatus getStatus(String uri);
+
+	String getFilePath(String uri);
+
+	String getName(String uri);
+
+	String makeFileName(String uri);
+}

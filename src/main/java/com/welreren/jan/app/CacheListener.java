@@ -1,0 +1,6 @@
+package com.welreren.jan.app;
+
+public interface CacheListener
+{
+	void onStatusChanged(String uri, CacheStatus status);
+}

@@ -1,0 +1,7 @@
+package com.welreren.jan.app;
+
+public enum FocusState
+{
+	NoFocus,
+	Focused
+}

@@ -1,0 +1,9 @@
+package com.welreren.jan.app;
+
+public enum PlaybackState
+{
+	Playing,
+	Paused,
+	Stopped,
+	Preparing
+}

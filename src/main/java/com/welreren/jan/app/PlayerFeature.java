@@ -1,0 +1,6 @@
+package com.welreren.jan.app;
+
+public enum PlayerFeature
+{
+	SEEK_TO
+}

@@ -1,0 +1,40 @@
+package com.welreren.jan.app;
+
+import android.widget.SeekBar;
+
+/**
+ * Shows the time under the user's finger, and seeks the player when the user lets go, if it is on
+ * the shown episode.
+ */
+class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
+{
+	final Podcast16569_Episode activity;
+
+	SeekBarChangeListener(Podcast16569_Episode activity)
+	{
+		this.activity = activity;
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
+	{
+		if (fromUser)
+			activity.setTimeCurrent(FormatUtils.formatTime(progress));
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar)
+	{
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar)
+	{
+		AudioService service = activity.audioService;
+		if (service != null && activity.playlist != null && activity.playlist.matches(service.getPlaylist())
+				&& service.getCurrentTrackIndex() == activity.trackIndex)
+		{
+			service.seekTo(seekBar.getProgress());
+		}
+	}
+}
