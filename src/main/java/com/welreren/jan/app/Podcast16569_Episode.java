@@ -518,7 +518,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
 				boolean showMenuItem = visible;
-				showMenuItem = cacheable && audioCache.isCached(getCurrentUri());
+				showMenuItem = item != null && item.isRemote() && audioCache.isCached(getCurrentUri());
 				if (visible != showMenuItem) {
 					deleteItem.setVisible(showMenuItem);
 					invalidateMenu = true;
@@ -1480,7 +1480,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(cacheable && isQueued(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable
+				deleteItem.setVisible(item != null && item.isRemote()
 						&& audioCache.isCached(getCurrentUri()));
 			}
 		} else {
