@@ -334,6 +334,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void setPlaybackState(PlaybackState state)
 	{
 		playbackState = state;
+		// The screen shows the cache's status of a playing or stopped item, so it must not keep
+		// an earlier one (Paused after a resume, Playing after a stop).
+		if (audioCache != null && currentItem != NO_ITEM
+				&& (state == PlaybackState.Playing || state == PlaybackState.Stopped))
+			audioCache.setStatus(currentItem.getUri(), state == PlaybackState.Stopped ? CacheStatus.STOPPED
+					: streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 		Intent intent = new Intent("com.example.audioplayer.broadcast.STATE_CHANGED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.example.audioplayer.extra.STATE", state.name());
