@@ -147,10 +147,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentTrackIndex = index;
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
-		Intent intent = new Intent("com.example.audioplayer.broadcast.TRACK_CHANGED");
-		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
-		sendBroadcast(intent);
 		String uri = currentItem.getUri();
 		downloaded = audioCache != null && audioCache.isCached(uri);
 		streaming = !downloaded && currentItem.isRemote();
@@ -231,12 +227,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Moves on to the next track of the playlist; after the last one, playback stops.
+	 * Moves on to the next track of the playlist, announced as TRACK_CHANGED; after the last one,
+	 * playback stops.
 	 */
 	void skip()
 	{
 		if (playlist != null && currentTrackIndex != -1 && playlist.isValidIndex(currentTrackIndex + 1))
+		{
+			Intent intent = new Intent("com.example.audioplayer.broadcast.TRACK_CHANGED");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", currentTrackIndex + 1);
+			sendBroadcast(intent);
 			playTrack(currentTrackIndex + 1, 0);
+		}
 		else
 			stop();
 	}
