@@ -46,14 +46,15 @@ public class HttpUtils
 	}
 
 	/**
-	 * Copies the response body into the file. A cancel stops the copy and deletes the part
-	 * written, so no partial file is later taken for a whole one.
+	 * Copies the response body into the file. A cancel or a failure stops the copy and deletes the
+	 * part written, so no partial file is later taken for a whole one.
 	 */
 	static void downloadToFile(HttpURLConnection connection, File file, DownloadProgressReporter reporter) throws IOException
 	{
 		long total = connection.getContentLength();
 		InputStream in = connection.getInputStream();
 		OutputStream out = new FileOutputStream(file);
+		boolean whole = false;
 		try
 		{
 			byte[] buffer = new byte[8192];
@@ -65,14 +66,15 @@ public class HttpUtils
 				done += read;
 				reporter.reportProgress(done, total);
 			}
+			whole = !reporter.cancelled;
 		}
 		finally
 		{
 			out.close();
 			in.close();
 			connection.disconnect();
+			if (!whole)
+				file.delete();
 		}
-		if (reporter.cancelled)
-			file.delete();
 	}
 }
