@@ -311,9 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
 	{
-		player.reset();
-		setPlaybackState(PlaybackState.Stopped);
-		onPlaybackEnd();
+		stop();
 		broadcastError();
 		return true;
 	}
