@@ -369,6 +369,7 @@ public class Podcast16569_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, data.getId());
+						return;
 					}
 					else if (data != null && resources != null)
 					{

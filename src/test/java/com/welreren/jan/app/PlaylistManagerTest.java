@@ -82,15 +82,19 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void cancelStopsRunningLoad() throws Exception
+	public void cancelStopsRunningLoadAndExpand() throws Exception
 	{
-		Held held = hold(job("LOAD").putExtra(EXTRA + "FILENAME", "list.dat"), PlaylistStatus.LOADING);
-		assertEquals(Arrays.asList(false, true, false), reads());
-		host.app.startService(job("CANCEL"));
-		host.deliver();
-		held.release.countDown();
-		host.until(() -> !broadcasts.isEmpty());
-		check(null, PlaylistStatus.CANCELLED_LOADING, "ERROR CANCELLED_LOADING");
+		Podcast16569_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("id", "Title").build());
+		for (String job : new String[] {"LOAD", "EXPAND"})
+		{
+			Held held = hold(job(job).putExtra(EXTRA + "FILENAME", "list.dat"), PlaylistStatus.valueOf(job + "ING"));
+			assertEquals(Arrays.asList(job.equals("EXPAND"), true, job.equals("EXPAND")), reads());
+			host.app.startService(job("CANCEL"));
+			host.deliver();
+			held.release.countDown();
+			host.until(() -> !broadcasts.isEmpty());
+			check(null, PlaylistStatus.valueOf("CANCELLED_" + job + "ING"), "ERROR CANCELLED_" + job + "ING");
+		}
 	}
 
 	private Intent job(String action)
