@@ -144,6 +144,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void playTrack(int index, int seekTo)
 	{
+		if (playbackState != PlaybackState.Stopped && audioCache != null && currentItem != NO_ITEM)
+			audioCache.setStatus(currentItem.getUri(), CacheStatus.STOPPED);
 		currentTrackIndex = index;
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
@@ -205,6 +207,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playbackState == PlaybackState.Playing)
 		{
 			player.pause();
+			broadcastPosition(player.getCurrentPosition());
 			setPlaybackState(PlaybackState.Paused);
 			if (updateNotification)
 				onPlaybackPause();
@@ -265,20 +268,28 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (player != null && player.supports(PlayerFeature.SEEK_TO))
 		{
 			player.seekTo(position);
-			Intent intent = new Intent("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.audioplayer.extra.FILE", currentItem.getUri());
-			intent.putExtra("com.example.audioplayer.extra.SEEK_POSITION", position);
-			sendBroadcast(intent);
+			broadcastPosition(position);
 		}
 	}
 
+	private void broadcastPosition(int position)
+	{
+		Intent intent = new Intent("com.example.audioplayer.broadcast.POSITION_CHANGED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.example.audioplayer.extra.FILE", currentItem.getUri());
+		intent.putExtra("com.example.audioplayer.extra.SEEK_POSITION", position);
+		sendBroadcast(intent);
+	}
+
 	/**
-	 * Drops the loaded media, so the next play loads its track again. No state change goes out.
+	 * Drops the loaded media, so the next play loads its track again. Dropping media that was
+	 * playing or paused is announced as a stop.
 	 */
 	public void reset()
 	{
-		if (player != null)
+		if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)
+			stop();
+		else if (player != null)
 			player.reset();
 		playbackState = PlaybackState.Stopped;
 	}

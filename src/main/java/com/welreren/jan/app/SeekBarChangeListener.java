@@ -4,7 +4,7 @@ import android.widget.SeekBar;
 
 /**
  * Shows the time under the user's finger, and seeks the player when the user lets go, if it is on
- * the shown episode.
+ * the shown episode. The progress updates pause while the user holds the thumb.
  */
 class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 {
@@ -25,6 +25,7 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar)
 	{
+		seekBar.removeCallbacks(activity.progressRunnable);
 	}
 
 	@Override
@@ -36,5 +37,6 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener
 		{
 			service.seekTo(seekBar.getProgress());
 		}
+		seekBar.post(activity.progressRunnable);
 	}
 }

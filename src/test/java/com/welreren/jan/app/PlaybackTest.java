@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -99,12 +102,18 @@ public class PlaybackTest
 	}
 
 	/**
-	 * Lets go of the seek bar at the position, as the user does.
+	 * Drags the thumb to the position, holds it there for 2 s and lets go, as the user does.
 	 */
 	private void seek(int position) throws Exception
 	{
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar()).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seekBar());
 		seekBar().setProgress(position);
-		shadowOf(seekBar()).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar());
+		listener.onProgressChanged(seekBar(), position, true);
+		idle(2000);
+		assertEquals(position, seekBar().getProgress());
+		assertEquals(FormatUtils.formatTime(position), text(R.id.time_current));
+		listener.onStopTrackingTouch(seekBar());
 		host.run();
 	}
 
@@ -160,20 +169,40 @@ public class PlaybackTest
 	{
 		screen = open("p", FIRST);
 		click(R.id.play);
-		idle(3000);
+		idle(3500);
 		click(R.id.pause);
 		assertTrue(service.isPaused());
+		int position = service.getCurrentPosition();
 		assertEquals("Paused", text(R.id.status_text));
 		assertEquals(View.VISIBLE, visibility(R.id.play));
 		idle(500);
 		assertEquals(View.INVISIBLE, visibility(R.id.time_current));
 		idle(500);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
-		int position = seekBar().getProgress();
 		click(R.id.play);
 		assertTrue(service.isPlaying());
 		assertEquals(position, service.getCurrentPosition(), 50);
 		assertEquals("Streaming", text(R.id.status_text));
+	}
+
+	@Test
+	public void playerStopsTheEpisodeItLeaves() throws Exception
+	{
+		screen = open("p", FIRST, SECOND);
+		click(R.id.play);
+		idle(10000);
+		show(0);
+		assertEquals("", text(R.id.status_text));
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+		controller.pause().stop().start().resume();
+		host.run();
+		host.network(false);
+		click(R.id.play);
+		assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+		assertEquals(null, shadowOf((NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3));
+		show(1);
+		assertEquals("", text(R.id.status_text));
+		assertEquals(View.VISIBLE, visibility(R.id.play));
 	}
 
 	@Test
