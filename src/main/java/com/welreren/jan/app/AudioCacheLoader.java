@@ -4,13 +4,17 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import java.io.BufferedInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.util.EnumSet;
 import java.util.Map;
 
 /**
  * Reads the map that AudioCacheSaver wrote to the private file FILENAME and answers LOADED with it
- * in AUDIO_CACHE, or ERROR (a missing file among them).
+ * in AUDIO_CACHE (an empty one for a missing file), or ERROR. Nothing runs after a restart, so an
+ * entry saved queued, downloading or playing comes back downloaded when its file was complete, else
+ * ready.
  */
 public class AudioCacheLoader extends IntentService
 {
@@ -32,12 +36,22 @@ public class AudioCacheLoader extends IntentService
 			{
 				AudioCacheMap cache = new AudioCacheMap();
 				cache.items.putAll((Map<String, CacheItem>)in.readObject());
+				for (CacheItem item : cache.items.values())
+				{
+					if (EnumSet.of(CacheStatus.QUEUED, CacheStatus.DOWNLOADING, CacheStatus.PLAYING, CacheStatus.STREAMING,
+							CacheStatus.PAUSED).contains(item.status))
+						item.status = item.downloaded ? CacheStatus.DOWNLOADED : CacheStatus.READY;
+				}
 				result.putExtra("com.example.audioplayer.extra.AUDIO_CACHE", cache);
 			}
 			finally
 			{
 				in.close();
 			}
+		}
+		catch (FileNotFoundException e)
+		{
+			result.putExtra("com.example.audioplayer.extra.AUDIO_CACHE", new AudioCacheMap());
 		}
 		catch (IOException | ClassNotFoundException e)
 		{

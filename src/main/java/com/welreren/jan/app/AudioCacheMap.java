@@ -129,7 +129,8 @@ public class AudioCacheMap implements AudioCache, Parcelable
 	@Override
 	public String makeFileName(String uri)
 	{
-		return URLUtil.guessFileName(uri, null, null);
+		// The uri's hash keeps apart the files of uris that end in the same name.
+		return Integer.toHexString(uri.hashCode()) + "-" + URLUtil.guessFileName(uri, null, null);
 	}
 
 	@Override

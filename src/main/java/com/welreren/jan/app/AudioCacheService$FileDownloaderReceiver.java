@@ -61,12 +61,8 @@ class FileDownloaderReceiver extends BroadcastReceiver
 			{
 				service.cache.setStatus(uri, CacheStatus.ERROR);
 				String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
-				// The downloader's message goes out in the FILE extra of ERROR. Without a message,
-				// FILE is empty.
-				if (error != null && error.length() > 0)
-					service.broadcastErrorWithMessage(error);
-				else
-					service.broadcastError();
+				// ERROR carries the uri in FROM_URI and the downloader's message, if any, in ERROR_MESSAGE.
+				service.broadcastErrorMessage(uri, error);
 			}
 		}
 	}

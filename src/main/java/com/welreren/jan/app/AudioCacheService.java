@@ -236,7 +236,7 @@ void broadcastErrorMessage(String file, String error)
 	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
-	intent.putExtra("com.example.audioplayer.extra.FILE", file);
+	intent.putExtra("com.example.audioplayer.extra.FROM_URI", file);
 	this.sendBroadcast(intent);
 }
 
@@ -554,7 +554,7 @@ void broadcastErrorWithMessage(String error)
 	Intent intent = new Intent();
 	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.example.audioplayer.extra.FILE", error);
+	intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
 	this.sendBroadcast(intent);	
 }
 }

@@ -168,6 +168,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the worker takes it only so that the service
+        // stops after its last intent.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptContentType = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -227,7 +232,6 @@ public class FileDownloader extends IntentService {
                     progressReporter.cancelled = true;
                 }
                 broadcastCancelled(sourceUri); // let the caller know that we got this
-                stopSelf();
             }
         }
 

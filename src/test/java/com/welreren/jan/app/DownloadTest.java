@@ -36,6 +36,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -106,15 +107,51 @@ public class DownloadTest
 		server.stop(0);
 	}
 
-	private File open(String name) throws Exception
+	/**
+	 * Shows the first of the episodes and answers the file that it is downloaded to.
+	 */
+	private File open(String... names) throws Exception
 	{
-		Podcast16569_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("id", "Title").addTracks(new String[]{url(server, name)},
-				new String[]{"T"}, new String[]{"D"}, new String[]{"remote"}).build());
+		String[] urls = new String[names.length];
+		String[] types = new String[names.length];
+		for (int index = 0; index < names.length; index++)
+		{
+			urls[index] = url(server, names[index]);
+			types[index] = "remote";
+		}
+		Podcast16569_PlaylistManager.setCurrentPlaylist(new PlaylistExpander("id", "Title").addTracks(urls, names, names, types).build());
 		controller = Robolectric.buildActivity(Podcast16569_Episode.class,
 				new Intent(host.app, Podcast16569_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
 		screen = controller.get();
 		host.run();
-		return new File(screen.audioCache.getCacheDirectory(), name);
+		return file(names[0]);
+	}
+
+	private File file(String name)
+	{
+		return new File(screen.audioCache.getCacheDirectory(), screen.audioCache.makeFileName(url(server, name)));
+	}
+
+	private void show(int index)
+	{
+		controller.newIntent(new Intent(host.app, Podcast16569_Episode.class).putExtra("TRACK_INDEX", index));
+	}
+
+	/**
+	 * Leaves the screen, starts the app again and opens the episodes.
+	 */
+	private void restart(String... names) throws Exception
+	{
+		controller.pause().stop().destroy();
+		host.run();
+		host = new Host();
+		open(names);
+	}
+
+	private void play() throws Exception
+	{
+		screen.findViewById(R.id.play).performClick();
+		host.run();
 	}
 
 	private String status()
@@ -144,7 +181,7 @@ public class DownloadTest
 
 	private File download() throws Exception
 	{
-		File file = open("held.mp3");
+		File file = open("held.mp3", "episode.mp3");
 		assertTrue(visible("downloadItem"));
 		shadowOf(screen).clickMenuItem(R.id.download);
 		host.until(() -> screen.audioCache.getStatus(url(server, "held.mp3")) == CacheStatus.DOWNLOADING);
@@ -184,11 +221,14 @@ public class DownloadTest
 	}
 
 	@Test
-	public void cancelStopsTheDownload() throws Exception
+	public void cancelStopsTheDownloadOnlyAndSameNamedEpisodesKeepTheirFiles() throws Exception
 	{
-		File file = open("held.mp3");
+		File file = open("held.mp3", "b/held.mp3");
 		choose(12);
 		host.until(() -> status().startsWith("Downloading") && file.exists());
+		show(1);
+		choose(12);
+		show(0);
 		assertEquals("13 ", contextMenu());
 		choose(13);
 		host.deliver();
@@ -196,6 +236,31 @@ public class DownloadTest
 		host.until(() -> !file.exists() && status().equals("Cancelled"));
 		assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
 		assertEquals("11 12 14 ", contextMenu());
+		host.run();
+		assertEquals("Cancelled", status());
+		show(1);
+		assertEquals("Downloaded", status());
+		assertArrayEquals(BODY, Files.readAllBytes(file("b/held.mp3").toPath()));
+		show(0);
+		choose(12);
+		host.run();
+		assertEquals("Downloaded", status());
+		assertEquals(Arrays.asList("/held.mp3", "/b/held.mp3", "/held.mp3"), requests);
+	}
+
+	@Test
+	public void downloadEndingAfterLeavingTheScreenIsKept() throws Exception
+	{
+		open("held.mp3");
+		choose(12);
+		host.until(() -> status().startsWith("Downloading"));
+		controller.pause().stop().destroy();
+		host.until(() -> host.app.getFileStreamPath("Podcast16569_cache.dat").exists());
+		allowed = BODY.length;
+		host.run();
+		open("held.mp3");
+		assertEquals("Downloaded", status());
+		assertEquals("15 19 ", contextMenu());
 	}
 
 	@Test
@@ -206,7 +271,7 @@ public class DownloadTest
 			File file = open(name);
 			choose(12);
 			host.run();
-			assertEquals("Error", status());
+			assertEquals(name.startsWith("missing") ? "Error: HTTP 404 Not Found" : "Error: Unacceptable content-type.", status());
 			assertFalse(file.exists());
 		}
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
@@ -226,6 +291,12 @@ public class DownloadTest
 	public void deleteRemovesTheFile() throws Exception
 	{
 		File file = download();
+		File inside = new File(file, "file");
+		assertTrue(file.delete() && inside.mkdirs());
+		choose(19);
+		host.until(() -> status().startsWith("Error"));
+		assertEquals("Error: " + host.app.getString(R.string.error_unable_to_delete_file, file.getPath()), status());
+		inside.delete();
 		choose(19);
 		host.until(() -> status().equals("Deleted"));
 		assertFalse(file.exists());
@@ -236,18 +307,26 @@ public class DownloadTest
 	}
 
 	@Test
-	public void downloadIsKnownAfterRestart() throws Exception
+	public void downloadIsKnownAfterRestartAndPlaybackIsNot() throws Exception
 	{
 		File file = download();
-		controller.pause().stop().destroy();
-		host.run();
-		host = new Host();
-		open("held.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(server, "episode.mp3")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		play();
+		assertEquals("Playing", status());
+		restart("held.mp3", "episode.mp3");
+		show(0);
+		assertEquals("Downloaded", status());
 		assertEquals("15 19 ", contextMenu());
 		assertFalse(visible("downloadItem"));
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		screen.findViewById(R.id.play).performClick();
-		host.run();
+		play();
 		assertTrue(host.service(AudioService.class).isDownloaded() && host.service(AudioService.class).isPlaying());
+		show(1);
+		play();
+		assertEquals("Streaming", status());
+		restart("held.mp3", "episode.mp3");
+		show(1);
+		assertEquals("", status());
+		assertEquals("11 12 14 ", contextMenu());
 	}
 }
