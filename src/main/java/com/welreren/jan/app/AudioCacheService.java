@@ -348,14 +348,13 @@ public void cancelDownload(String uri)
 }
 
 /**
- * Returns false when the uri is empty, the network is unavailable or the uri is not cached.
- * Otherwise it returns true, even when the file was already missing and the entry is only reset to
- * READY.
+ * Returns false when the uri is empty or not cached. Otherwise it returns true, even when the
+ * file was already missing and the entry is only reset to READY.
  */
 public boolean deleteCachedFile(String uri)
 {
 	boolean started = true;
-	if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isNetworkAvailable() && cache.isCached(uri))
+	if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri))
 	{
 		String path = cache.getFilePath(uri);
 		if (path != null && path.length() > 0)

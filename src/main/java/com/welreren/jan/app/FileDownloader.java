@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         // determine filename
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(spec, null, null);
             if (filename == null) {
                 // Not an IOException, so it escapes the catch below and no ERROR broadcast is
                 // sent.
@@ -110,6 +110,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableContentTypes != null && HttpUtils.hasContentType(connection, unacceptableContentTypes)) {
                     // Thrown as an IOException so the rejection goes through the same catch and
                     // ERROR broadcast as a network failure.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, file, reporter);

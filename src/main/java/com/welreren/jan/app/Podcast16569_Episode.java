@@ -398,11 +398,12 @@ public class Podcast16569_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns an empty string when there is no playlist. The receivers require a non-empty uri, so
-	 * that value never matches a broadcast.
+	 * Returns an empty string when there is no playlist or no track. The receivers require a
+	 * non-empty uri, so that value never matches a broadcast.
 	 */
 	final String getCurrentUri() {
-		return playlist != null ? playlist.getItem(trackIndex).getUri() : "";
+		AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
+		return item != null ? item.getUri() : "";
 	}
 
 	/**

@@ -166,8 +166,14 @@ public class Podcast16569_PlaylistManager extends IntentService
 						// the state was already set to DONE.
 						if (stream != null)
 						{
-							stream.flush();
-							stream.close();
+							try
+							{
+								stream.flush();
+							}
+							finally
+							{
+								stream.close();
+							}
 						}
 					}
 					

@@ -71,6 +71,13 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
 	}
 	
 	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
+	
+	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
 	{
 		// The key may belong to a preference not on this screen. findPreference then returns null,

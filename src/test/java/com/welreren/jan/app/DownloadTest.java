@@ -200,6 +200,7 @@ public class DownloadTest
 	{
 		download();
 		assertFalse(visible("downloadItem") || visible("cancelDownloadItem"));
+		assertTrue(visible("deleteItem"));
 		assertEquals("15 19 ", contextMenu());
 		choose(12);
 		host.run();

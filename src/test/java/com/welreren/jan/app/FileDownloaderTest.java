@@ -83,16 +83,27 @@ public class FileDownloaderTest
 	}
 
 	@Test
+	public void downloadIntoAFolderTakesItsNameFromTheAddress() throws Exception
+	{
+		host.app.startService(new Intent(host.app, FileDownloader.class)
+				.putExtra(FileDownloader.EXTRA_FROM_URI, DownloadTest.url(server, "episode.mp3"))
+				.putExtra(FileDownloader.EXTRA_TO_PATH, host.app.getFilesDir().getPath()));
+		host.run();
+		assertArrayEquals(DownloadTest.BODY, Files.readAllBytes(new File(host.app.getFilesDir(), "episode.mp3").toPath()));
+	}
+
+	@Test
 	public void cancelStopsTheTransfer() throws Exception
 	{
 		File file = start(null, "held.mp3");
 		host.until(() -> file.length() > 0);
+		File other = start(FileDownloader.ACTION_CANCEL, "other.mp3");
 		start(FileDownloader.ACTION_CANCEL, "held.mp3");
 		host.deliver();
 		DownloadTest.allowed = DownloadTest.BODY.length;
 		host.until(() -> !file.exists());
 		List<String> sent = sent(FileDownloader.EXTRA_FROM_URI);
 		assertTrue(sent.contains("CANCELLED " + DownloadTest.url(server, "held.mp3")));
-		assertFalse(sent.toString().contains("DOWNLOADED"));
+		assertFalse(sent.toString().contains("DOWNLOADED") || sent.toString().contains("ERROR") || other.exists());
 	}
 }

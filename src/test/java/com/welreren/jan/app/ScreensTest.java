@@ -1,6 +1,7 @@
 package com.welreren.jan.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,19 @@ public class ScreensTest
 		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(host.app));
 		Podcast16569_Episode next = Robolectric.buildActivity(Podcast16569_Episode.class, screen.getIntent()).setup().get();
 		assertEquals(PlayMode.DOWNLOAD, next.playMode);
+	}
+
+	@Test
+	public void episodeOpenedWithoutATrackOffersNoCacheOptions() throws Exception
+	{
+		Host host = new Host();
+		episode(host);
+		Podcast16569_Episode screen = Robolectric.buildActivity(Podcast16569_Episode.class).setup().get();
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		screen.onPrepareOptionsMenu(menu);
+		host.run();
+		assertFalse(menu.findItem(R.id.download).isVisible() || menu.findItem(R.id.delete).isVisible());
 	}
 
 	@Test
