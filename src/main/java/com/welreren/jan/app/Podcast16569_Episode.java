@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -1222,7 +1223,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 				ShareActionProvider shareProvider = (ShareActionProvider) item
 						.getActionProvider();
 				if (shareProvider != null) {
-					shareProvider.a("share_history.xml");
+					shareProvider.setShareHistoryFileName("share_history.xml");
 					String share = "";
 					String title = getTitle().toString();
 					if (playlist != null) {
@@ -1299,7 +1300,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
 							share));
-					shareProvider.a(intent);
+					shareProvider.setShareIntent(intent);
 				}
 			}
 		} else {
