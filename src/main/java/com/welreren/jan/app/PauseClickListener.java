@@ -6,7 +6,7 @@ class PauseClickListener implements View.OnClickListener
 {
 	final Podcast16569_Episode activity;
 
-	PauseClickListener(Podcast16569_Episode activity, byte unused)
+	PauseClickListener(Podcast16569_Episode activity)
 	{
 		this.activity = activity;
 	}

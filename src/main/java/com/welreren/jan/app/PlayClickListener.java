@@ -9,7 +9,7 @@ class PlayClickListener implements View.OnClickListener
 {
 	final Podcast16569_Episode activity;
 
-	PlayClickListener(Podcast16569_Episode activity, byte unused)
+	PlayClickListener(Podcast16569_Episode activity)
 	{
 		this.activity = activity;
 	}

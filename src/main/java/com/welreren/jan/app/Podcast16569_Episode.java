@@ -100,8 +100,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 	 */
 	final Handler handler = new Handler();
 
-	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
 	private Podcast16569_Episode$AudioServiceReceiver audioServiceReceiver;
