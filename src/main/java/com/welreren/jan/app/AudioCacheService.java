@@ -556,4 +556,192 @@ void broadcastErrorWithMessage(String error)
 	intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
 	this.sendBroadcast(intent);	
 }
+
+/**
+ * Maps FileDownloader broadcasts onto cache status and re-sends them under the AudioCache actions.
+ * Events for a uri that is not in the cache are dropped. service.cache is used without a null
+ * check, so it relies on being registered only between onCreate and the unregister in onDestroy.
+ */
+static class FileDownloaderReceiver extends BroadcastReceiver
+{
+	final AudioCacheService service;
+	
+	public FileDownloaderReceiver(AudioCacheService service)
+	{
+		this.service = service;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		String action = intent.getAction();
+		if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADING".equals(action))
+		{
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
+			{
+				String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+				service.cache.setStatus(uri, CacheStatus.DOWNLOADING);
+				service.broadcastDownloading(uri, path);
+			}
+		}
+		if ("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED".equals(action))
+		{
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
+			{
+				String path = intent.getStringExtra("com.example.audioplayer.extra.TO_PATH");
+				// The flag and the status are both set before DOWNLOADED is broadcast.
+				service.cache.setDownloaded(uri, true);
+				service.cache.setStatus(uri, CacheStatus.DOWNLOADED);
+				boolean autoPlay = intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+				service.broadcastDownloaded(uri, path, autoPlay);
+			}
+		}
+		else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action))
+		{
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
+			{
+				// A cancellation only updates the status. No AudioCache broadcast is sent.
+				service.cache.setStatus(uri, CacheStatus.CANCELLED);				
+			}
+		}
+		else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action))
+		{
+			String uri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+			if (uri != null && uri.length() > 0 && service.cache.contains(uri))
+			{
+				service.cache.setStatus(uri, CacheStatus.ERROR);
+				String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				// ERROR carries the uri in FROM_URI and the downloader's message, if any, in ERROR_MESSAGE.
+				service.broadcastErrorMessage(uri, error);
+			}
+		}
+	}
+}
+
+/**
+ * Handles AudioCacheSaver results. Every end of the save (saved, cancelled or failed) clears the
+ * saving state and starts the load of the pendingFile queued by requestFile.
+ */
+static class AudioCacheSaverReceiver extends BroadcastReceiver
+{
+	final AudioCacheService service;
+	
+	public AudioCacheSaverReceiver(AudioCacheService service)
+	{
+		this.service = service;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		String action = intent.getAction();
+		if ("com.example.audioplayer.AudioCacheSaver.broadcast.SAVED".equals(action))
+		{
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+			if (filename != null && filename.equals(service.savingFile))
+			{
+				service.broadcastSaved(filename);
+				service.saving = false;
+				service.savingFile = "";
+				// The pending file is loaded only after the save ends, so the old map is stored
+				// before it is replaced.
+				if (service.pendingFile != null && service.pendingFile.length() > 0)
+				{
+					service.startLoading(service.pendingFile);
+					service.pendingFile = "";
+				}
+			}
+		}
+		else if ("com.example.audioplayer.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+		{
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+			if (filename != null && filename.equals(service.savingFile))
+			{
+				service.broadcastCancelled(filename);
+				service.saving = false;
+				service.savingFile = "";
+				if (service.pendingFile != null && service.pendingFile.length() > 0)
+				{
+					service.startLoading(service.pendingFile);
+					service.pendingFile = "";
+				}
+			}
+		}
+		else if ("com.example.audioplayer.AudioCacheSaver.broadcast.ERROR".equals(action))
+		{
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+			if (filename != null && filename.equals(service.savingFile))
+			{
+				service.broadcastError();
+				service.saving = false;
+				service.savingFile = "";
+				if (service.pendingFile != null && service.pendingFile.length() > 0)
+				{
+					service.startLoading(service.pendingFile);
+					service.pendingFile = "";
+				}
+			}
+		}
+	}
+}
+
+/**
+ * Handles AudioCacheLoader results. A result for any file other than loadingFile is ignored, so a
+ * stale load cannot replace the current map.
+ */
+static class AudioCacheLoaderReceiver extends BroadcastReceiver
+{
+	final AudioCacheService service;
+	
+	public AudioCacheLoaderReceiver(AudioCacheService service)
+	{
+		this.service = service;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) 
+	{
+		String action = intent.getAction();
+		if ("com.example.audioplayer.AudioCacheLoader.broadcast.LOADED".equals(action))
+		{
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+			if (filename != null && filename.equals(service.loadingFile))
+			{
+				service.loadedFile = filename;
+				// The map delivered with the result replaces the service's cache. The listener is
+				// attached to this replacement below.
+				service.cache = (AudioCacheMap)intent.getParcelableExtra("com.example.audioplayer.extra.AUDIO_CACHE");
+				if (filename.equals(service.pendingFile))
+					service.pendingFile = "";
+				service.cache.setListener(new LoaderCacheListener(this));
+				service.broadcastLoaded(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
+		else if ("com.example.audioplayer.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+		{
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+			if (filename != null && filename.equals(service.loadingFile))
+			{
+				service.broadcastCancelled(filename);
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
+		else if ("com.example.audioplayer.AudioCacheLoader.broadcast.ERROR".equals(action))
+		{
+			String filename = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+			if (filename != null && filename.equals(service.loadingFile))
+			{
+				service.broadcastError();
+				service.loading = false;
+				service.loadingFile = "";
+			}
+		}
+	}
+}
 }

@@ -5,9 +5,9 @@ package com.welreren.jan.app;
  */
 class LoaderCacheListener implements CacheListener
 {
-	final AudioCacheLoaderReceiver receiver;
+	final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-	LoaderCacheListener(AudioCacheLoaderReceiver receiver)
+	LoaderCacheListener(AudioCacheService.AudioCacheLoaderReceiver receiver)
 	{
 		this.receiver = receiver;
 	}
