@@ -3,17 +3,17 @@ package com.welreren.jan.app;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState>
+class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState>
 {
 	@Override
-	public SlidingPanel$SavedState createFromParcel(Parcel in)
+	public SlidingPanel.SavedState createFromParcel(Parcel in)
 	{
-		return new SlidingPanel$SavedState(in);
+		return new SlidingPanel.SavedState(in);
 	}
 
 	@Override
-	public SlidingPanel$SavedState[] newArray(int size)
+	public SlidingPanel.SavedState[] newArray(int size)
 	{
-		return new SlidingPanel$SavedState[size];
+		return new SlidingPanel.SavedState[size];
 	}
 }

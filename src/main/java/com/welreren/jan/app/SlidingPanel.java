@@ -2,7 +2,10 @@ package com.welreren.jan.app;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -28,5 +31,26 @@ public class SlidingPanel extends LinearLayout
 		typedArray.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
 		String message = "SlidingPanel construct isOpen: " + open;
+	}
+
+	static class SavedState extends View.BaseSavedState
+	{
+		int state;
+
+		SavedState(Parcel in)
+		{
+		  super(in);
+		  // Must read in the same order as writeToParcel writes: superclass state first, then the int.
+		  state = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags)
+		{
+		  super.writeToParcel(out, flags);
+		  out.writeInt(state);
+		}
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator();
 	}
 }

@@ -103,10 +103,10 @@ public class ScreensTest
 		new View.BaseSavedState(AbsSavedState.EMPTY_STATE).writeToParcel(parcel, 0);
 		parcel.writeInt(2);
 		parcel.setDataPosition(0);
-		SlidingPanel$SavedState state = (SlidingPanel$SavedState)SlidingPanel$SavedState.CREATOR.createFromParcel(parcel);
+		SlidingPanel.SavedState state = (SlidingPanel.SavedState)SlidingPanel.SavedState.CREATOR.createFromParcel(parcel);
 		Parcel copy = Parcel.obtain();
 		state.writeToParcel(copy, 0);
 		copy.setDataPosition(0);
-		assertEquals(2, ((SlidingPanel$SavedState)SlidingPanel$SavedState.CREATOR.createFromParcel(copy)).state);
+		assertEquals(2, ((SlidingPanel.SavedState)SlidingPanel.SavedState.CREATOR.createFromParcel(copy)).state);
 	}
 }
