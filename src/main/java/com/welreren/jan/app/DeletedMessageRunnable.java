@@ -5,9 +5,9 @@ package com.welreren.jan.app;
  */
 class DeletedMessageRunnable implements Runnable
 {
-	final Podcast16569_Episode$AudioCacheServiceReceiver receiver;
+	final EpisodeAudioCacheServiceReceiver receiver;
 
-	DeletedMessageRunnable(Podcast16569_Episode$AudioCacheServiceReceiver receiver)
+	DeletedMessageRunnable(EpisodeAudioCacheServiceReceiver receiver)
 	{
 		this.receiver = receiver;
 	}

@@ -104,9 +104,9 @@ public class Podcast16569_Episode extends SherlockActivity {
 	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheServiceConnection = new AudioCacheServiceConnection(this);
-	private Podcast16569_Episode$AudioServiceReceiver audioServiceReceiver;
-	private Podcast16569_Episode$FileDownloaderReceiver fileDownloaderReceiver;
-	private Podcast16569_Episode$AudioCacheServiceReceiver audioCacheReceiver;
+	private EpisodeAudioServiceReceiver audioServiceReceiver;
+	private EpisodeFileDownloaderReceiver fileDownloaderReceiver;
+	private EpisodeAudioCacheServiceReceiver audioCacheReceiver;
 
 	private ProgressTimer progressTimer = new ProgressTimer(
 			new ProgressTimerCallback(this));
@@ -1584,7 +1584,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast16569_Episode$AudioServiceReceiver(this);
+			audioServiceReceiver = new EpisodeAudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -1597,7 +1597,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			fileDownloaderReceiver = new Podcast16569_Episode$FileDownloaderReceiver(this);
+			fileDownloaderReceiver = new EpisodeFileDownloaderReceiver(this);
 			if (fileDownloaderReceiver != null) {
 				registerReceiver(fileDownloaderReceiver, intentFilter);
 			}
@@ -1615,7 +1615,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.LOADED");
 			intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast16569_Episode$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new EpisodeAudioCacheServiceReceiver(this);
 			if (audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, intentFilter);
 			}

@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Passes player broadcasts to the activity.
  */
-public class Podcast16569_Episode$AudioServiceReceiver extends BroadcastReceiver 
+public class EpisodeAudioServiceReceiver extends BroadcastReceiver 
 {
 	final Podcast16569_Episode  activity;
 
-	public Podcast16569_Episode$AudioServiceReceiver(Podcast16569_Episode activity)
+	public EpisodeAudioServiceReceiver(Podcast16569_Episode activity)
 	{
 		this.activity = activity;
 	}

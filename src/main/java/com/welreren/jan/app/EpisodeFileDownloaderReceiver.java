@@ -7,11 +7,11 @@ import android.content.Intent;
 /**
  * Shows download progress, cancellation and errors for the shown uri only.
  */
-public class Podcast16569_Episode$FileDownloaderReceiver extends BroadcastReceiver 
+public class EpisodeFileDownloaderReceiver extends BroadcastReceiver 
 {
 	final Podcast16569_Episode  activity;
 
-	public Podcast16569_Episode$FileDownloaderReceiver(Podcast16569_Episode activity)
+	public EpisodeFileDownloaderReceiver(Podcast16569_Episode activity)
 	{
 		this.activity = activity;
 	}

@@ -8,11 +8,11 @@ import android.widget.Toast;
 /**
  * Passes cache broadcasts to the activity, ignoring any whose uri is not the one shown.
  */
-public class Podcast16569_Episode$AudioCacheServiceReceiver extends BroadcastReceiver
+public class EpisodeAudioCacheServiceReceiver extends BroadcastReceiver
 {
 	final Podcast16569_Episode  activity;
 
-	public Podcast16569_Episode$AudioCacheServiceReceiver(Podcast16569_Episode activity)
+	public EpisodeAudioCacheServiceReceiver(Podcast16569_Episode activity)
 	{
 		this.activity = activity;
 	}
