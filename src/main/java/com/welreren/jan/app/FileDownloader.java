@@ -101,7 +101,6 @@ public class FileDownloader extends IntentService {
             sendBroadcast(more);
 
             progressReporter = new DownloadProgressReporter(this, spec);
-            DownloadProgressReporter reporter = progressReporter;
             if (spec == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -113,7 +112,7 @@ public class FileDownloader extends IntentService {
                     connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpUtils.downloadToFile(connection, file, reporter);
+                HttpUtils.downloadToFile(connection, file, progressReporter);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -204,12 +203,11 @@ public class FileDownloader extends IntentService {
         boolean autoPlay= intent.getBooleanExtra("com.example.audioplayer.extra.AUTOPLAY", false);
 
         // report the downloaded file
-        String fromUri = sourceUri;
         String toFile = file.getAbsolutePath();
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_DOWNLOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        broadcastIntent.putExtra(EXTRA_FROM_URI, sourceUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toFile);
         broadcastIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", autoPlay);
         sendBroadcast(broadcastIntent);

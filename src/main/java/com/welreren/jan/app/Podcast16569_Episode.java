@@ -269,8 +269,6 @@ public class Podcast16569_Episode extends SherlockActivity {
 				}
 			}
 		}
-
-		String podcastTitle = "Podcast (" + ActionBarHelper.getSectionTitle(this, sectionIndex) + ")";
 	}
 
 	/**
@@ -453,9 +451,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 					.isVisible();
 			boolean playable = (audioService != null && trackIndex != -1 && isCurrentTrackPlaying());
 			boolean inActivePlaylist = playlist != null ? playlist.getCurrentIndex() == trackIndex : false;
-			boolean showMenuItem = visible;
-			Playlist currentPlaylist = playlist;
-			AudioService service = audioService;
+			boolean showMenuItem;
 			if (playable && !inActivePlaylist) {
 				showMenuItem = true;
 			} else {
@@ -499,8 +495,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 					&& !audioCache.isCached(uri);
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
-				boolean showMenuItem = visible;
-				showMenuItem = cacheable && canDownload(uri);
+				boolean showMenuItem = cacheable && canDownload(uri);
 				if (visible != showMenuItem) {
 					downloadItem.setVisible(showMenuItem);
 					invalidateMenu = true;
@@ -508,8 +503,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = cancelDownloadItem.isVisible();
-				boolean showMenuItem = visible;
-				showMenuItem = cacheable
+				boolean showMenuItem = cacheable
 						&& audioCache != null
 						&& audioCache.getStatus(uri) == CacheStatus.DOWNLOADING;
 				if (visible != showMenuItem) {
@@ -519,8 +513,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean showMenuItem = visible;
-				showMenuItem = item != null && item.isRemote() && audioCache.isCached(getCurrentUri());
+				boolean showMenuItem = item != null && item.isRemote() && audioCache.isCached(getCurrentUri());
 				if (visible != showMenuItem) {
 					deleteItem.setVisible(showMenuItem);
 					invalidateMenu = true;
@@ -1534,8 +1527,6 @@ public class Podcast16569_Episode extends SherlockActivity {
 
 		if (playlist == null) {
 			playlist = Podcast16569_PlaylistManager.getCurrentPlaylist();
-			playlist = Podcast16569_PlaylistManager.getCurrentPlaylist();
-			Playlist currentPlaylist = playlist;
 		}
 
 		if (playlist != null) {

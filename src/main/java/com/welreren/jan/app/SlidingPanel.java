@@ -30,7 +30,6 @@ public class SlidingPanel extends LinearLayout
 		// The TypedArray must be recycled once the values are read.
 		typedArray.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
-		String message = "SlidingPanel construct isOpen: " + open;
 	}
 
 	static class SavedState extends View.BaseSavedState
