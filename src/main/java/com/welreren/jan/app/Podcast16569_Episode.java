@@ -159,11 +159,11 @@ public class Podcast16569_Episode extends SherlockActivity {
 			Date date = DateParser.parse(item.getPublishedDate());
 			Date now = new Date();
 			if (date != null) {
-				// Gives an abbreviated relative span with one-minute resolution (60000 ms). A date
+				// Gives an abbreviated relative span with one-minute resolution. A date
 				// the parser cannot read is shown as its raw string.
 				publishedDate = DateUtils.getRelativeTimeSpanString(
 						date.getTime(), now.getTime(),
-						60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+						DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
 				publishedDate = item.getPublishedDate();
 			}

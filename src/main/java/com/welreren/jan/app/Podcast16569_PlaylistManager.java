@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -299,7 +300,7 @@ public class Podcast16569_PlaylistManager extends IntentService
 				String filename = caller.getStringExtra("com.examplepublisher.jan.app.PlaylistManager.extra.FILENAME");
 				
 				// Don't load a playlist more than a day old by default
-				long maxAge = caller.getLongExtra("com.examplepublisher.jan.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAge = caller.getLongExtra("com.examplepublisher.jan.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// Check the validity of the filename
 				if (filename == null || "".equals(filename))

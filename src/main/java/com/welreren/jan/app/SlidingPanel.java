@@ -24,9 +24,8 @@ public class SlidingPanel extends LinearLayout
 		fadeAnimation = null;
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the first attribute in the SlidingPanel styleable. If the attribute is not
-		// set, the duration falls back to 300 ms.
-		animationDuration = typedArray.getInt(0, 300);
+		// If the attribute is not set, the duration falls back to 300 ms.
+		animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		// The TypedArray must be recycled once the values are read.
 		typedArray.recycle();
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
