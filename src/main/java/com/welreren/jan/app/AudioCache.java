@@ -11,9 +11,9 @@ public interface AudioCache
 
 	void setListener(CacheListener listener);
 
-	void setProgress(String uri, int percent);
+	void setProgress(String uri, int position);
 
-	void setStateAndProgress(String uri, int percent, CacheStatus status);
+	void setStateAndProgress(String uri, int position, CacheStatus status);
 
 	void setStatus(String uri, CacheStatus status);
 
@@ -25,7 +25,7 @@ public interface AudioCache
 
 	boolean isCached(String uri);
 
-	int getSize(String uri);
+	int getProgress(String uri);
 
 	CacheStatus getStatus(String uri);
 

@@ -51,15 +51,15 @@ public class AudioCacheMap implements AudioCache, Parcelable
 	}
 
 	@Override
-	public void setProgress(String uri, int percent)
+	public void setProgress(String uri, int position)
 	{
-		entry(uri).progress = percent;
+		entry(uri).progress = position;
 	}
 
 	@Override
-	public void setStateAndProgress(String uri, int percent, CacheStatus status)
+	public void setStateAndProgress(String uri, int position, CacheStatus status)
 	{
-		setProgress(uri, percent);
+		setProgress(uri, position);
 		setStatus(uri, status);
 	}
 
@@ -103,7 +103,7 @@ public class AudioCacheMap implements AudioCache, Parcelable
 	}
 
 	@Override
-	public int getSize(String uri)
+	public int getProgress(String uri)
 	{
 		return getItem(uri).progress;
 	}

@@ -59,20 +59,20 @@ public void setListener(CacheListener listener)
 }
 
 @Override
-public void setProgress(String uri, int percent)
+public void setProgress(String uri, int position)
 {
 	if (cache != null)
 	{
-		cache.setProgress(uri, percent);
+		cache.setProgress(uri, position);
 	}
 }
 
 @Override
-public void setStateAndProgress(String uri, int percent, CacheStatus status)
+public void setStateAndProgress(String uri, int position, CacheStatus status)
 {
 	if (cache != null)
 	{
-		cache.setStateAndProgress(uri, percent, status);
+		cache.setStateAndProgress(uri, position, status);
 	}
 }
 
@@ -225,18 +225,18 @@ public boolean isCached(String uri)
 }
 
 @Override
-public int getSize(String uri)
+public int getProgress(String uri)
 {
-	return cache != null? cache.getSize(uri) : -1;
+	return cache != null? cache.getProgress(uri) : -1;
 }
 
-void broadcastErrorMessage(String file, String error)
+void broadcastErrorMessage(String uri, String error)
 {
 	Intent intent = new Intent();
 	intent.setAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.example.audioplayer.extra.ERROR_MESSAGE", error);
-	intent.putExtra("com.example.audioplayer.extra.FROM_URI", file);
+	intent.putExtra("com.example.audioplayer.extra.FROM_URI", uri);
 	this.sendBroadcast(intent);
 }
 

@@ -93,12 +93,12 @@ public class FileDownloader extends IntentService {
 
             String destPath = file.getAbsolutePath();
 
-            Intent more = new Intent();
-            more.setAction(BROADCAST_DOWNLOADING);
-            more.addCategory(Intent.CATEGORY_DEFAULT);
-            more.putExtra(EXTRA_FROM_URI, spec);
-            more.putExtra(EXTRA_TO_PATH, destPath);
-            sendBroadcast(more);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_DOWNLOADING);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, spec);
+            broadcastIntent.putExtra(EXTRA_TO_PATH, destPath);
+            sendBroadcast(broadcastIntent);
 
             progressReporter = new DownloadProgressReporter(this, spec);
             if (spec == null) {

@@ -308,8 +308,8 @@ public class Podcast16569_Episode extends SherlockActivity {
 					track = playlist.getItem(trackIndex);
 				}
 				if (audioCache != null && track != null) {
-					// The value getSize returns for this uri is used as the position to show.
-					int position = audioCache.getSize(track.getUri());
+					// The progress stored for this uri is the position to show.
+					int position = audioCache.getProgress(track.getUri());
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setTimeCurrent(FormatUtils.formatTime(position));
@@ -432,7 +432,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	 */
 	final void updateProgress(String uri) {
 		if (audioCache != null) {
-			int position = audioCache.getSize(uri);
+			int position = audioCache.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setTimeCurrent(FormatUtils.formatTime(position));
@@ -449,10 +449,10 @@ public class Podcast16569_Episode extends SherlockActivity {
 		if (gotoCurrentTrackItem != null) {
 			boolean visible = gotoCurrentTrackItem
 					.isVisible();
-			boolean playable = (audioService != null && trackIndex != -1 && isCurrentTrackPlaying());
-			boolean inActivePlaylist = playlist != null ? playlist.getCurrentIndex() == trackIndex : false;
+			boolean playable = (audioService != null && trackIndex != -1 && isServiceOnThisPlaylist());
+			boolean showingCurrentTrack = playlist != null ? playlist.getCurrentIndex() == trackIndex : false;
 			boolean showMenuItem;
-			if (playable && !inActivePlaylist) {
+			if (playable && !showingCurrentTrack) {
 				showMenuItem = true;
 			} else {
 				showMenuItem = false;
@@ -822,7 +822,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 	/**
 	 * Only compares playlists; unlike isPlayingCurrentTrack, the track index is not checked.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isServiceOnThisPlaylist() {
 		return audioService != null && playlist != null
 				&& playlist.matches(audioService.getPlaylist());
 	}
@@ -879,7 +879,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 		// Seeks the service to 0 and clears the saved progress of the playlist's current item. The
 		// seek bar is reset only if this screen shows that track.
 		case 18:
-			if (isCurrentTrackPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
 					AudioItem playItem = playlist.getCurrentItem();
@@ -950,7 +950,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			break;
 
 		case 17:
-			if (isCurrentTrackPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				intent = new Intent(
 						"com.example.audioplayer.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);
@@ -1365,7 +1365,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			break;
 
 		case R.id.rewind:
-			if (isCurrentTrackPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				audioService.seekTo(0);
 				if (audioCache != null && playlist != null) {
 					AudioItem playItem = playlist.getCurrentItem();
@@ -1416,7 +1416,7 @@ public class Podcast16569_Episode extends SherlockActivity {
 			break;
 
 		case R.id.stop:
-			if (isCurrentTrackPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				intent = new Intent(
 						"com.example.audioplayer.audio.action.STOP", null,
 						getApplicationContext(), AudioService.class);

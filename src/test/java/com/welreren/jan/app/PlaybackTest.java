@@ -229,7 +229,7 @@ public class PlaybackTest
 		screen = open("p", FIRST);
 		click(R.id.play);
 		seek(6000);
-		assertEquals(6000, screen.audioCache.getSize(FIRST));
+		assertEquals(6000, screen.audioCache.getProgress(FIRST));
 		idle(2000);
 		assertEquals(8000, service.getCurrentPosition(), 50);
 		assertEquals("0:08", text(R.id.time_current));
@@ -296,6 +296,6 @@ public class PlaybackTest
 		assertTrue(service.isPlaying());
 		menu(R.id.rewind);
 		assertEquals(0, service.getCurrentPosition());
-		assertEquals(0, screen.audioCache.getSize(FIRST));
+		assertEquals(0, screen.audioCache.getProgress(FIRST));
 	}
 }
